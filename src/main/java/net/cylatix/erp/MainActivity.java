@@ -81,7 +81,7 @@ public class MainActivity extends BridgeActivity {
                 final String name = safeName(filename);
                 final String m = (mime == null || mime.isEmpty()) ? "application/octet-stream" : mime;
                 final Uri uri;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Android 10+: lưu qua MediaStore vào thư mục Tải về (Download/).
                     ContentValues cv = new ContentValues();
                     cv.put(MediaStore.Downloads.DISPLAY_NAME, name);
