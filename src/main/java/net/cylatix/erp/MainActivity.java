@@ -105,15 +105,13 @@ public class MainActivity extends BridgeActivity {
                     uri = FileProvider.getUriForFile(act, act.getPackageName() + ".fileprovider", f);
                 }
                 final String msg = "Đã lưu vào Tải về: " + name;
-                final Uri u2 = uri;
-                final String m2 = m;
                 // Posted to the UI thread because JavaScript interface calls arrive on another
                 // thread, so "ok" can return before the viewer opens.
                 act.runOnUiThread(() -> {
                     Toast.makeText(act, msg, Toast.LENGTH_SHORT).show();
                     try { // mở tệp bằng ứng dụng mặc định
                         Intent v = new Intent(Intent.ACTION_VIEW);
-                        v.setDataAndType(u2, m2);
+                        v.setDataAndType(uri, m);
                         v.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         act.startActivity(v);
                     } catch (Exception ignore) {}
