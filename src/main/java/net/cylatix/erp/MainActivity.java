@@ -38,9 +38,9 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         WebView wv = getBridge().getWebView();
-        // Chức năng 1: cho giao diện gọi psAndroid.saveFile(...) để lưu/mở tệp.
+        // Cho giao diện gọi psAndroid.saveFile(...) để lưu/mở tệp.
         wv.addJavascriptInterface(new Downloads(this), "psAndroid");
-        // Chức năng 2: link tải thường được tải qua DownloadManager. Link blob:/data: bỏ qua để giao diện xử lý.
+        // Link tải thường được tải qua DownloadManager. Link blob:/data: bỏ qua để giao diện xử lý.
         wv.setDownloadListener((url, ua, disp, mime, len) -> {
             if (url == null || url.startsWith("blob:") || url.startsWith("data:")) return; // blob/data: để giao diện xử lý
             try {
