@@ -142,7 +142,7 @@ public class MainActivityTest {
     @Test
     public void saveFileBelowApi29WritesExternalFilesAndSharesThroughFileProvider() throws Exception {
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
             byte[] bytes = {1, 2, 3, 4};
             assertEquals("ok", psAndroid().saveFile(" ../a:b.pdf ", "", base64(bytes)));
